@@ -2,14 +2,23 @@ package com.beldavel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
+import com.google.gson.JsonObject;
+import com.unity3d.player.UnityPlayer;
 
 import org.galvivo.foundation.apphost.AppHost;
+import org.galvivo.foundation.apphost.ProxyActivity;
+import org.galvivo.foundation.callbacks.UnityStringCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +107,59 @@ public class GameExample
 
     private void appHost() throws Exception
     {
+        print("-- AppHost --");
+        AppHost.unitySendMessage("GameManager", "OnNativeReady", "hello");
+        for (String[] message : UnityPlayer.sentMessages) {
+            print("Unity received " + Arrays.toString(message));
+        }
+
+        AppHost.invokeUnityCallback(() -> print("void callback on " + Thread.currentThread().getName()));
+        AppHost.invokeUnityCallback(value -> print("bool callback " + value + " on " + Thread.currentThread().getName()), true);
+        AppHost.invokeUnityCallback(value -> print("int callback " + value + " on " + Thread.currentThread().getName()), 42);
+        AppHost.invokeUnityCallback((UnityStringCallback) value -> print("string callback '" + value + "' on " + Thread.currentThread().getName()), "text");
+        JsonObject json = new JsonObject();
+        json.addProperty("score", 10);
+        AppHost.invokeUnityCallback(value -> print("json callback " + value + " on " + Thread.currentThread().getName()), json);
+        onUnityThread(() -> {});
+
+        // A permission request: the proxy asks the system, and the example plays the user's answer.
+        String[] permissions = {Manifest.permission.CAMERA};
+        AppHost.requestPermissions(permissions, (requestCode, names, grantResults) ->
+                print("permissions result " + requestCode + " " + Arrays.toString(names) + " " + Arrays.toString(grantResults)));
+        ActivityController<ProxyActivity> proxy = startProxy();
+        proxy.get().onRequestPermissionsResult(proxy.get().requestCode, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        endProxy(proxy);
+
+        // An activity for a result: the proxy starts it, and the example plays that activity's answer.
+        AppHost.startActivityForResult(new Intent(Intent.ACTION_PICK), (requestCode, resultCode, data) ->
+                print("activity result " + requestCode + " " + resultCode + " " + data.getDataString()));
+        proxy = startProxy();
+        Intent picked = shadowOf(proxy.get()).getNextStartedActivityForResult().intent;
+        shadowOf(proxy.get()).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
+        endProxy(proxy);
+
+        AppHost.openApplicationSettings();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        print("settings started " + settings.getAction() + " " + settings.getDataString());
+
+        AppHost.setEncodedApplicationPublicKey("02" + "0103" + "0002" + "abcxy");
+        print("public key " + AppHost.getApplicationPublicKey());
+    }
+
+    /** The system's part: the proxy the game's activity started comes up over it. */
+    private ActivityController<ProxyActivity> startProxy()
+    {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup();
+    }
+
+    private void endProxy(ActivityController<ProxyActivity> proxy)
+    {
+        print("proxy finished " + proxy.get().isFinishing());
+        proxy.pause();
+        controller.resume();
+        proxy.stop().destroy();
     }
 
     private void store() throws Exception
