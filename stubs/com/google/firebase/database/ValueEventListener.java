@@ -1,0 +1,9 @@
+// Stand-in for the Firebase Realtime Database's ValueEventListener: told the value read.
+package com.google.firebase.database;
+
+public interface ValueEventListener
+{
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
