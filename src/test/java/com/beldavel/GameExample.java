@@ -2,12 +2,17 @@ package com.beldavel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLFacebookManager.LLFacebookManager;
+import com.beldavel.LLFirebaseManager.LLFirebaseManager;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.galvivo.foundation.apphost.AppHost;
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -114,10 +120,68 @@ public class GameExample
 
     private void firebase() throws Exception
     {
+        final String[] keys = {"level_cap", "speed", "double_xp", "greeting"};
+        final String[] values = {"2.9", "1.5", "true", "hello"};
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseInit(3600, false, callback("firebase fetch status"), keys.length, keys, values));
+        onUnityThread(() -> {
+            print("firebase remote int level_cap " + LLFirebaseManager.LLFirebaseGetRemoteConfigInt("level_cap"));
+            print("firebase remote float speed " + LLFirebaseManager.LLFirebaseGetRemoteConfigFloat("speed"));
+            print("firebase remote bool double_xp " + LLFirebaseManager.LLFirebaseFetchRemoteConfigBool("double_xp"));
+            print("firebase remote string greeting " + LLFirebaseManager.LLFirebaseFetchRemoteConfigString("greeting"));
+            LLFirebaseManager.LLFirebaseSetUserConsent(true);
+            LLFirebaseManager.LLFirebaseSetUserProperty("player_type", "explorer");
+            LLFirebaseManager.LLFirebaseSetCurrentScreen("main_menu", "MainMenu");
+            LLFirebaseManager.LLFirebaseLogEvent("game_start");
+            LLFirebaseManager.LLFirebaseLogEventInt("level_done", 3);
+            LLFirebaseManager.LLFirebaseLogEventParams("level_up", "{\"level\":4,\"hero\":\"mage\"}");
+            LLFirebaseManager.LLFirebaseLogPurchase("gems_100", 0.99, "USD");
+        });
+        idle();
+        print("firebase analytics kept " + FirebaseAnalytics.getInstance(activity).loggedEvents);
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseFetchInstanceId(callback("firebase instance id")));
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseGetUserData(callback("firebase get user data (signed out)")));
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseSignIn("", callback("firebase sign in (no token)")));
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseSignIn("example-facebook-token", callback("firebase sign in")));
+        onUnityThread(() -> print("firebase logged in " + LLFirebaseManager.LLFirebaseIsLoggedIn()));
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseSetUserData("{\"coins\":120}", callback("firebase set user data")));
+        firebaseCall(() -> LLFirebaseManager.LLFirebaseGetUserData(callback("firebase get user data")));
+    }
+
+    /** One game call on the Unity thread; the SDK's answer on the main looper; the callback back on the Unity thread. */
+    private void firebaseCall(Runnable call) throws InterruptedException
+    {
+        onUnityThread(call);
+        idle();
+        onUnityThread(() -> { });
     }
 
     private void facebook() throws Exception
     {
+        onUnityThread(() -> {
+            LLFacebookManager.LLFacebookInit("example-app-id", "", "");
+            LLFacebookManager.LLFacebookLogEvent("level_done", 3, 2, new String[] {"level", "hero"}, new String[] {"3", "mage"});
+            LLFacebookManager.LLFacebookLogEventWithEmptyValue("tutorial_done", 0, null, null);
+            LLFacebookManager.LLFacebookLogPurchase(0.99, "USD", 1, new String[] {"sku"}, new String[] {"gems_100"});
+            LLFacebookManager.LLFacebookLoginWithGetData(callback("facebook login"), null, null, null, callback("facebook token"));
+        });
+        facebookAnswerLoginScreen(Activity.RESULT_OK);
+        onUnityThread(() -> {
+            print("facebook is login " + LLFacebookManager.LLFacebookIsLogin());
+            LLFacebookManager.LLFacebookGetCurrentUserToken(callback("facebook current token"));
+            LLFacebookManager.LLFacebookLogout(callback("facebook logout"));
+            LLFacebookManager.LLFacebookLogin(callback("facebook login (cancelled)"));
+        });
+        facebookAnswerLoginScreen(Activity.RESULT_CANCELED);
+        onUnityThread(() -> { });
+        print("facebook events kept " + AppEventsLogger.loggedEvents);
+    }
+
+    /** Plays the user's part on the login screen; the answer comes back to the game's activity. */
+    private void facebookAnswerLoginScreen(int resultCode)
+    {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(login.intent, resultCode, null);
+        idle();
     }
 
     private void appsFlyerAndEea() throws Exception
