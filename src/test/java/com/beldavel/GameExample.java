@@ -110,6 +110,61 @@ public class GameExample
 
     private void ironSource() throws Exception
     {
+        ironSourceCall(() -> {
+            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetInterstitialCallbacks(callback("ironSource interstitial presented"),
+                    callback("ironSource interstitial dismissed"), callback("ironSource interstitial clicked"), callback("ironSource interstitial loaded"));
+            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetVideoCallbacks(callback("ironSource video presented"),
+                    callback("ironSource video clicked"), callback("ironSource video dismissed, rewarded"));
+            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetOfferwallCallbacks(callback("ironSource offerwall initialized"),
+                    callback("ironSource offerwall credits"), callback("ironSource offerwall presented"));
+            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetBannerCallbacks(callback("ironSource banner loaded"),
+                    callback("ironSource banner clicked"));
+            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetUserConsent(true);
+        });
+        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
+        print("ironSource banner load before init: banner available "
+                + com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceIsBannerAvailable());
+        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceInit("example-app-key"));
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceFetchInterstitial);
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowInterstitial);
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowVideoAd);
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowOfferwall);
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceReceiveCredits);
+        // BannerType (0) at AdPositionBottom (1)
+        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowBanner);
+        ironSourcePrintBanner();
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceHideBanner);
+        ironSourcePrintBanner();
+        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceValidateIntegration);
+        print("ironSource version \"" + com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceGetVersion() + "\"");
+    }
+
+    /** Makes the game's ironSource calls on the Unity thread, then lets the SDK's answers come back there. */
+    private void ironSourceCall(Runnable call) throws InterruptedException
+    {
+        onUnityThread(call);
+        idle();
+        onUnityThread(() -> { });
+    }
+
+    private void ironSourcePrintBanner()
+    {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++)
+        {
+            android.view.View container = content.getChildAt(i);
+            if (container instanceof android.view.ViewGroup
+                    && ((android.view.ViewGroup) container).getChildAt(0) instanceof com.ironsource.mediationsdk.IronSourceBannerLayout)
+            {
+                com.ironsource.mediationsdk.IronSourceBannerLayout banner =
+                        (com.ironsource.mediationsdk.IronSourceBannerLayout) ((android.view.ViewGroup) container).getChildAt(0);
+                int gravity = ((android.widget.FrameLayout.LayoutParams) container.getLayoutParams()).gravity;
+                print("ironSource banner " + banner.size + ", its container in the content view at the "
+                        + ((gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM ? "bottom" : "top")
+                        + ", " + (banner.getVisibility() == android.view.View.VISIBLE ? "visible" : "gone"));
+            }
+        }
     }
 
     private void firebase() throws Exception

@@ -1,0 +1,23 @@
+// Stand-in for the ironSource mediation SDK's ad placement (the SDK is not served here): the placement a
+// rewarded video was shown in, with its reward.
+package com.ironsource.mediationsdk.model;
+
+public class Placement
+{
+    private final String placementName;
+    private final String rewardName;
+    private final int rewardAmount;
+
+    public Placement(String placementName, String rewardName, int rewardAmount)
+    {
+        this.placementName = placementName;
+        this.rewardName = rewardName;
+        this.rewardAmount = rewardAmount;
+    }
+
+    @Override
+    public String toString()
+    {
+        return placementName + ": " + rewardAmount + " " + rewardName;
+    }
+}
