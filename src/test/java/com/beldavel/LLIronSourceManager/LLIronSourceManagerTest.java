@@ -58,11 +58,6 @@ public class LLIronSourceManagerTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ViewGroup content()
-    {
-        return controller.get().findViewById(android.R.id.content);
-    }
-
     @Test
     public void interstitialLoadsShowsOnceAndReloadsAfterClose()
     {
@@ -95,7 +90,7 @@ public class LLIronSourceManagerTest
         LLIronSourceManager.LLIronSourceInit("");
         LLIronSourceManager.LLIronSourceLoadBanner(4, 90, 728, 4);
         idle();
-        ViewGroup content = content();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertEquals(0, content.getChildCount());
 
         LLIronSourceManager.LLIronSourceInit("app-key");
