@@ -122,7 +122,7 @@ public class LLPromoFetchManager {
         });
         // The version is sent only for the priority promo; the dynamic promo always sends "0", so
         // its config is never limited by a stored version.
-        lLPromoConfigRequestTask.execute(mURL, mPlacement, (this.currentPromo == LLPromo.PriorityPromo) ? String.valueOf(getCurrentVersionPromo()) : "0");
+        lLPromoConfigRequestTask.execute(mURL, mPlacement, (promo == LLPromo.PriorityPromo.ordinal()) ? String.valueOf(getCurrentVersionPromo()) : "0");
     }
 
     /**
