@@ -76,6 +76,25 @@ public class MoPubAdsProvider {
     }
 
     /**
+     * Each ad type overrides these; the base class serves no ad.
+     */
+    public boolean isAvailable() {
+        return false;
+    }
+
+    public void load() {
+    }
+
+    public void load(int delay) {
+    }
+
+    public void show() {
+    }
+
+    public void hide() {
+    }
+
+    /**
      * The identifier is the request time in milliseconds as text, for example "1700000000000"; it
      * is "0" before the first request, and two requests in the same millisecond share one
      * identifier.

@@ -330,8 +330,8 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
 
     /**
      * Detaches the layout from any current parent before adding it again, because a View with a
-     * parent cannot be added a second time. The banner's pixel size is taken from the preset table
-     * even when the size is custom.
+     * parent cannot be added a second time. A preset size gives the layout its pixel size; a custom
+     * size lets the layout wrap the banner.
      */
     private void setBannerPosition(int bannerPosition)
     {
@@ -344,7 +344,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
 
         FrameLayout.LayoutParams layoutParams;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if (_bannerSize != BANNER_SIZE_CUSTOM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Size sizeInPx = getBannerSizeInPixels(_bannerSize);
             layoutParams = new FrameLayout.LayoutParams(sizeInPx.getWidth(), sizeInPx.getHeight());
@@ -416,8 +416,8 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
     }
 
     /**
-     * The MoPub ad size is chosen by height. An unknown preset gets HEIGHT_90 here, while
-     * getBannerSizeInPixels gives that same preset a 320x50 layout.
+     * The MoPub ad size is chosen by height. An unknown preset gets the default 320x50 size, as in
+     * getBannerSizeInPixels.
      */
     private void setBannerSize(int bannerSize)
     {
@@ -439,7 +439,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
                 break;
             default:
                 Log.w(TAG, "getBannerSize: Unsupported banner size specified. Use default size instead");
-                mopubBannerSize = MoPubView.MoPubAdSize.HEIGHT_90;
+                mopubBannerSize = MoPubView.MoPubAdSize.HEIGHT_50;
                 break;
         }
 
