@@ -1,5 +1,5 @@
 // Stand-in for the MoPub SDK's MoPubView (banner): loadAd for a non-empty ad unit puts an ad into the
-// view, as high as its ad size asks (MATCH_VIEW fills the view), reports it loaded and its impression.
+// view, as high as its ad size asks (MATCH_VIEW fills the view), and reports it loaded.
 // Callbacks arrive on the main looper.
 package com.mopub.mobileads;
 
@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import com.mopub.network.ImpressionsEmitter;
 
 import java.util.Map;
 
@@ -113,7 +111,6 @@ public class MoPubView extends FrameLayout
                 removeAllViews();
                 addView(new View(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, height));
                 listener.onBannerLoaded(banner);
-                ImpressionsEmitter.send(adUnitId, "Banner");
             }
         });
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLMoPubManager.LLMoPubManager;
 
 import org.galvivo.foundation.apphost.AppHost;
 import org.junit.Test;
@@ -106,6 +107,41 @@ public class GameExample
 
     private void moPub() throws Exception
     {
+        onUnityThread(() -> {
+            LLMoPubManager.LLMoPubSetAdCallbacks(callback("MoPub ad shown"), callback("MoPub ad hidden"),
+                    callback("MoPub ad clicked"), callback("MoPub ad expired"));
+            LLMoPubManager.LLMoPubSetCoreCallbacks(callback("MoPub impression"), callback("MoPub ad requested"),
+                    callback("MoPub ad loaded"));
+            LLMoPubManager.LLMoPubSetUserConsent(true);
+            LLMoPubManager.LLMoPubManagerInit(new int[] {2, 1, 4},
+                    new String[] {"example-interstitial", "example-rewarded", "example-banner"},
+                    null, null, 0, 1, 0, 0, 0, 1, 0,
+                    callback("MoPub GDPR status"), callback("MoPub GDPR window shown"));
+        });
+        moPubSettle();
+        print("MoPub interstitial available " + LLMoPubManager.LLMoPubManagerIsInterstitialAvailable()
+                + ", video available " + LLMoPubManager.LLMoPubManagerIsVideoAvailable()
+                + ", banner available " + LLMoPubManager.LLMoPubBannerAvailable());
+        onUnityThread(LLMoPubManager::LLMoPubManagerShowInterstitial);
+        moPubSettle();
+        onUnityThread(LLMoPubManager::LLMoPubManagerShowVideo);
+        moPubSettle();
+        onUnityThread(LLMoPubManager::LLMoPubShowBanner);
+        moPubSettle();
+        onUnityThread(LLMoPubManager::LLMoPubHideBanner);
+        moPubSettle();
+        print("MoPub init with an empty ad unit id (no callback follows)");
+        onUnityThread(() -> LLMoPubManager.LLMoPubManagerInit(new int[] {2}, new String[] {""}, null, null,
+                0, 1, 0, 0, 0, 1, 0, callback("MoPub GDPR status"), callback("MoPub GDPR window shown")));
+        moPubSettle();
+        print("MoPub version " + LLMoPubManager.LLMoPubManagerVersion());
+    }
+
+    /** Runs the main looper, where MoPub works, then what it posted back to the Unity thread. */
+    private void moPubSettle() throws Exception
+    {
+        idle();
+        onUnityThread(() -> { });
     }
 
     private void ironSource() throws Exception

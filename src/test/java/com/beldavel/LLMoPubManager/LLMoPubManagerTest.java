@@ -45,7 +45,7 @@ public class LLMoPubManagerTest
         instance.set(null, null);
         controller = Robolectric.buildActivity(LLActivity.class).setup();
         LLMoPubManager.LLMoPubSetCoreCallbacks(record("impression", 0, 1), record("requested", 0), record("loaded", 0, 2));
-        LLMoPubManager.LLMoPubSetAdCallbacks(record("show", 0, 1), record("hide", 0, 1, 2), record("clicked", 0), record("expire", 0));
+        LLMoPubManager.LLMoPubSetAdCallbacks(record("show", 0, 1), record("hide", 0, 1, 2), null, null);
     }
 
     /** Records the callback's name with the arguments at the given places (times and identifiers vary). */
