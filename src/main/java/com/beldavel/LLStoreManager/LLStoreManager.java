@@ -914,7 +914,7 @@ public class LLStoreManager
             jsonResult.put(SUBS_PRODUCT_ID, ownedSubs.getSku());
             jsonResult.put(SUBS_ORDER_ID, ownedSubs.getOrderId());
             jsonResult.put(SUBS_PURCHASE_DATE, ownedSubs.getPurchaseTime() / 1000.0);
-            jsonResult.put(SUBS_EXPIRATION_DATE, (float) calculateExpirationDateInMillis(ownedSubs, ownedSubsDetails) / 1000.0);
+            jsonResult.put(SUBS_EXPIRATION_DATE, calculateExpirationDateInMillis(ownedSubs, ownedSubsDetails) / 1000.0);
         }
         catch (JSONException e)
         {
