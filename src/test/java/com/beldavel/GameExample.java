@@ -122,6 +122,50 @@ public class GameExample
 
     private void appsFlyerAndEea() throws Exception
     {
+        // The AppsFlyer SDK reads how the game was installed, which a device's package manager knows.
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), null, null);
+        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerInit("example-dev-key", "player-42", true,
+                callback("AppsFlyer init status"), callback("AppsFlyer conversion data callback"));
+        idle();
+        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerLogRichEvent("level_complete", 2,
+                new String[] {"level", "score"}, new String[] {"3", "1200"});
+        print("AppsFlyer rich event level_complete logged");
+        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerLogPurchase("examplePublicKey", "exampleSignature",
+                "{\"orderId\":\"GPA.1\"}", "0.99", "USD");
+        print("AppsFlyer purchase 0.99 USD logged");
+        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLApp("com.other.game", "spring");
+        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerTrackCrossPromoClick("com.other.game", "spring",
+                new String[] {"source"}, new String[] {"menu"});
+        print("AppsFlyer cross-promo impression and click logged");
+        print("AppsFlyer user id " + com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetUserID());
+        // No network here: the SDK's launch fails and conversion data comes as its failure.
+        for (int i = 0; i < 200 && com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetConversionData().isEmpty(); i++) {
+            idleFor(100);
+        }
+        idle();
+        print("AppsFlyer conversion data " + com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetConversionData());
+
+        java.util.Locale deviceLocale = java.util.Locale.getDefault();
+        for (java.util.Locale locale : new java.util.Locale[] {java.util.Locale.GERMANY, java.util.Locale.US}) {
+            java.util.Locale.setDefault(locale);
+            com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerRequestLocation("pub-1234567890123456", 2f,
+                    callback("EEA location for " + locale.getCountry() + ", in EEA or unknown"));
+            idle();
+            appsFlyerAndEeaPrintLocation();
+        }
+        com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerRequestLocation("", 2f,
+                callback("EEA location for an empty publisher id, in EEA or unknown"));
+        idle();
+        appsFlyerAndEeaPrintLocation();
+        // The 2 s timeouts find every callback answered already and answer nothing again.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        java.util.Locale.setDefault(deviceLocale);
+    }
+
+    private void appsFlyerAndEeaPrintLocation()
+    {
+        print("EEA in EEA or unknown " + com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerIsLocationInEEAOrUknown()
+                + ", received " + com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerIsLocationReceived());
     }
 
     private void promo() throws Exception

@@ -209,9 +209,8 @@ public class LLAppsFlyerManager {
 
     private void logPurchase(String key, String signature, String inAppData, String price, String currency) {
         LLCustomDebug.logDebug(TAG, "logPurchase " + currency + " " + price + "\npublicKey: " + key + "\ndataSignature: " + signature+ "\npurchaseData: " + inAppData);
-        // The library takes currency before price, so the argument order here differs from this
-        // method's parameters. The final null means no extra parameters are attached.
-        AppsFlyerLib.getInstance().validateAndLogInAppPurchase(getCurrentActivity().getApplicationContext(), key, signature, inAppData, currency, price, null);
+        // The final null means no extra parameters are attached.
+        AppsFlyerLib.getInstance().validateAndLogInAppPurchase(getCurrentActivity().getApplicationContext(), key, signature, inAppData, price, currency, null);
     }
 
     private void trackCrossPromoClick(String appId, String campaign, String[] keys, String []values) {
