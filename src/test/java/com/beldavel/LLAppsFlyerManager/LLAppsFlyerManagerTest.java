@@ -84,7 +84,8 @@ public class LLAppsFlyerManagerTest
         LLAppsFlyerManager.LLAppsFlyerLogPurchase("publicKey", "signature", "{\"orderId\":\"1\"}", "0.99", "USD");
         LLAppsFlyerManager.LLApp("com.other.game", "spring");
         LLAppsFlyerManager.LLAppsFlyerTrackCrossPromoClick("com.other.game", "spring", new String[] {"source", "slot"}, new String[] {"menu", "2"});
-        waitFor(() -> sdkLogged("sendTrackingWithEvent: level_up") && sdkLogged("sendTrackingWithEvent: tutorial_done"));
+        waitFor(() -> sdkLogged("sendTrackingWithEvent: level_up") && sdkLogged("sendTrackingWithEvent: tutorial_done")
+                && sdkLogged("&source=menu") && sdkLogged("&slot=2"));
 
         assertTrue(sdkLogged("sendTrackingWithEvent: level_up"));
         assertTrue(sdkLogged("sendTrackingWithEvent: tutorial_done"));
