@@ -8,25 +8,36 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.LLCustomPreferences;
+import com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager;
+import com.beldavel.LLEeaLocationManager.LLEeaLocationManager;
 import com.beldavel.LLFacebookManager.LLFacebookManager;
 import com.beldavel.LLFirebaseManager.LLFirebaseManager;
+import com.beldavel.LLIronSourceManager.LLIronSourceManager;
 import com.beldavel.LLMoPubManager.LLMoPubManager;
 import com.beldavel.LLNotificationManager.LLNotificationManager;
 import com.beldavel.LLPromoFetchManager.LLPromoFetchManager;
+import com.beldavel.LLStoreManager.LLStoreManager;
 import com.beldavel.promoserver.PromoServer;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.unity3d.player.UnityPlayer;
 
 import org.galvivo.foundation.apphost.AppHost;
@@ -42,6 +53,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,7 +199,7 @@ public class GameExample
     private void store() throws Exception
     {
         // The host's part: the device's Play Store, registered as its billing service, selling the game's products.
-        com.android.vending.billing.InAppBillingStandIn playStore = new com.android.vending.billing.InAppBillingStandIn(activity);
+        InAppBillingStandIn playStore = new InAppBillingStandIn(activity);
         playStore.addProduct("{\"productId\":\"coins_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_amount_micros\":990000,"
                 + "\"price_currency_code\":\"USD\",\"title\":\"100 Coins\",\"description\":\"A pouch of coins\"}");
         playStore.addProduct("{\"productId\":\"gems_500\",\"type\":\"inapp\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,"
@@ -196,49 +208,49 @@ public class GameExample
                 + "\"price_currency_code\":\"USD\",\"title\":\"VIP\",\"description\":\"Monthly VIP pass\","
                 + "\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P3D\"}");
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), playStore);
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), playStore);
 
         // The game. Its licence key stands here as a real RSA public key whose private half no one here holds
         // (DigiCert Global Root CA's), so no purchase signature can pass the check.
         String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA4jvhEXLeqKTTo1eqUKKPC3eQyaKl7hLOllsBCSDMAZOnTjC3U/dDxGkAV53ijSLdhwZAAIEJzs4bg7/fzTtxRuLWZscFs3YnFo97nh6Vfe63SKMI2tavegw5BmV/Sl0fvBf4q77uKNd0f3p4mVmFaG5cIzJLv07A6Fpt43C/dxC//AH2hdmoRBBYMql1GNXRor5H4idq9Joz+EkIYIvUX7Q6hL+hqkpMfT7PT19sdl6gSzeRntwi5m3OFBqOasv+zbMUZBfHWymeMr/y7vrTC0LUq7dBMtoM1O/4gdW7jVg/tRvoSSiicNoxBN33shbyTApOB6jtSj1etX+jkMOvJwIDAQAB";
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerRegisterCallbacks(callback("store productRequest"), callback("store purchaseSuccess"),
+        LLStoreManager.LLStoreManagerRegisterCallbacks(callback("store productRequest"), callback("store purchaseSuccess"),
                 callback("store purchaseFailed"), callback("store restoreComplete"), callback("store historyLoaded"));
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerSetPublicKey(publicKey);
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerSetConsumableProducts(new String[]{"coins_100", "gems_500"}, 2);
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerSetSubscriptions(new String[]{"vip_monthly"}, 1);
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerRequestProducts(new String[]{"coins_100", "gems_500", "unknown_pack"}, 3);
+        LLStoreManager.LLStoreManagerSetPublicKey(publicKey);
+        LLStoreManager.LLStoreManagerSetConsumableProducts(new String[]{"coins_100", "gems_500"}, 2);
+        LLStoreManager.LLStoreManagerSetSubscriptions(new String[]{"vip_monthly"}, 1);
+        LLStoreManager.LLStoreManagerRequestProducts(new String[]{"coins_100", "gems_500", "unknown_pack"}, 3);
         idleFor(1000);
         for (String id : new String[]{"coins_100", "vip_monthly"})
         {
-            print("store " + id + ": " + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerLocalizedPriceProduct(id)
-                    + " " + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerPriceCurrencyCodeProduct(id)
-                    + ", \"" + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerLocalizedTitleProduct(id)
-                    + "\", \"" + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerLocalizedDescriptionProduct(id)
-                    + "\", real price " + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerRealPriceProduct(id));
+            print("store " + id + ": " + LLStoreManager.LLStoreManagerLocalizedPriceProduct(id)
+                    + " " + LLStoreManager.LLStoreManagerPriceCurrencyCodeProduct(id)
+                    + ", \"" + LLStoreManager.LLStoreManagerLocalizedTitleProduct(id)
+                    + "\", \"" + LLStoreManager.LLStoreManagerLocalizedDescriptionProduct(id)
+                    + "\", real price " + LLStoreManager.LLStoreManagerRealPriceProduct(id));
         }
 
         // A purchase: the store's buy screen opens for request code 5000, and the player cancels it.
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerPurchaseProduct("coins_100", "reward_coins");
+        LLStoreManager.LLStoreManagerPurchaseProduct("coins_100", "reward_coins");
         org.robolectric.shadows.ShadowActivity.IntentSenderRequest buyScreen = shadowOf(activity).getLastIntentSenderRequest();
         print("store buy screen opened, request code " + buyScreen.requestCode + "; the player cancels it");
-        shadowOf(activity).callOnActivityResult(buyScreen.requestCode, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(activity).callOnActivityResult(buyScreen.requestCode, Activity.RESULT_CANCELED, null);
         idle();
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerPurchaseProduct("unknown_pack", "reward_unknown");
+        LLStoreManager.LLStoreManagerPurchaseProduct("unknown_pack", "reward_unknown");
         idle();
 
         // Restore: nothing is owned, so the restore ends when its wait for purchases runs out (5 s).
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerRestorePurchases();
+        LLStoreManager.LLStoreManagerRestorePurchases();
         idleFor(500);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
-        com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerLoadOwnedSubs();
+        LLStoreManager.LLStoreManagerLoadOwnedSubs();
         idleFor(500);
-        print("store last subscription: \"" + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerLastSubscription()
-                + "\", for order GPA.1234: \"" + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerSubscriptionForID("GPA.1234")
-                + "\", for now: \"" + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerSubscriptionForDate(System.currentTimeMillis() / 1000.0) + "\"");
-        print("store vip_monthly is trial: " + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerIsSubscriptionTrial("vip_monthly")
-                + ", purchase history supported: " + com.beldavel.LLStoreManager.LLStoreManager.LLStoreManagerIsPurchaseHistorySupported());
+        print("store last subscription: \"" + LLStoreManager.LLStoreManagerLastSubscription()
+                + "\", for order GPA.1234: \"" + LLStoreManager.LLStoreManagerSubscriptionForID("GPA.1234")
+                + "\", for now: \"" + LLStoreManager.LLStoreManagerSubscriptionForDate(System.currentTimeMillis() / 1000.0) + "\"");
+        print("store vip_monthly is trial: " + LLStoreManager.LLStoreManagerIsSubscriptionTrial("vip_monthly")
+                + ", purchase history supported: " + LLStoreManager.LLStoreManagerIsPurchaseHistorySupported());
     }
 
     private void moPub() throws Exception
@@ -283,33 +295,33 @@ public class GameExample
     private void ironSource() throws Exception
     {
         ironSourceCall(() -> {
-            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetInterstitialCallbacks(callback("ironSource interstitial presented"),
+            LLIronSourceManager.LLIronSourceSetInterstitialCallbacks(callback("ironSource interstitial presented"),
                     callback("ironSource interstitial dismissed"), callback("ironSource interstitial clicked"), callback("ironSource interstitial loaded"));
-            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetVideoCallbacks(callback("ironSource video presented"),
+            LLIronSourceManager.LLIronSourceSetVideoCallbacks(callback("ironSource video presented"),
                     callback("ironSource video clicked"), callback("ironSource video dismissed, rewarded"));
-            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetOfferwallCallbacks(callback("ironSource offerwall initialized"),
+            LLIronSourceManager.LLIronSourceSetOfferwallCallbacks(callback("ironSource offerwall initialized"),
                     callback("ironSource offerwall credits"), callback("ironSource offerwall presented"));
-            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetBannerCallbacks(callback("ironSource banner loaded"),
+            LLIronSourceManager.LLIronSourceSetBannerCallbacks(callback("ironSource banner loaded"),
                     callback("ironSource banner clicked"));
-            com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceSetUserConsent(true);
+            LLIronSourceManager.LLIronSourceSetUserConsent(true);
         });
-        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
+        ironSourceCall(() -> LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
         print("ironSource banner load before init: banner available "
-                + com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceIsBannerAvailable());
-        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceInit("example-app-key"));
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceFetchInterstitial);
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowInterstitial);
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowVideoAd);
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowOfferwall);
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceReceiveCredits);
+                + LLIronSourceManager.LLIronSourceIsBannerAvailable());
+        ironSourceCall(() -> LLIronSourceManager.LLIronSourceInit("example-app-key"));
+        ironSourceCall(LLIronSourceManager::LLIronSourceFetchInterstitial);
+        ironSourceCall(LLIronSourceManager::LLIronSourceShowInterstitial);
+        ironSourceCall(LLIronSourceManager::LLIronSourceShowVideoAd);
+        ironSourceCall(LLIronSourceManager::LLIronSourceShowOfferwall);
+        ironSourceCall(LLIronSourceManager::LLIronSourceReceiveCredits);
         // BannerType (0) at AdPositionBottom (1)
-        ironSourceCall(() -> com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceShowBanner);
+        ironSourceCall(() -> LLIronSourceManager.LLIronSourceLoadBanner(0, 0, 0, 1));
+        ironSourceCall(LLIronSourceManager::LLIronSourceShowBanner);
         ironSourcePrintBanner();
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceHideBanner);
+        ironSourceCall(LLIronSourceManager::LLIronSourceHideBanner);
         ironSourcePrintBanner();
-        ironSourceCall(com.beldavel.LLIronSourceManager.LLIronSourceManager::LLIronSourceValidateIntegration);
-        print("ironSource version \"" + com.beldavel.LLIronSourceManager.LLIronSourceManager.LLIronSourceGetVersion() + "\"");
+        ironSourceCall(LLIronSourceManager::LLIronSourceValidateIntegration);
+        print("ironSource version \"" + LLIronSourceManager.LLIronSourceGetVersion() + "\"");
     }
 
     /** Makes the game's ironSource calls on the Unity thread, then lets the SDK's answers come back there. */
@@ -322,19 +334,19 @@ public class GameExample
 
     private void ironSourcePrintBanner()
     {
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++)
         {
-            android.view.View container = content.getChildAt(i);
-            if (container instanceof android.view.ViewGroup
-                    && ((android.view.ViewGroup) container).getChildAt(0) instanceof com.ironsource.mediationsdk.IronSourceBannerLayout)
+            View container = content.getChildAt(i);
+            if (container instanceof ViewGroup
+                    && ((ViewGroup) container).getChildAt(0) instanceof IronSourceBannerLayout)
             {
-                com.ironsource.mediationsdk.IronSourceBannerLayout banner =
-                        (com.ironsource.mediationsdk.IronSourceBannerLayout) ((android.view.ViewGroup) container).getChildAt(0);
-                int gravity = ((android.widget.FrameLayout.LayoutParams) container.getLayoutParams()).gravity;
+                IronSourceBannerLayout banner =
+                        (IronSourceBannerLayout) ((ViewGroup) container).getChildAt(0);
+                int gravity = ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity;
                 print("ironSource banner " + banner.size + ", its container in the content view at the "
-                        + ((gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM ? "bottom" : "top")
-                        + ", " + (banner.getVisibility() == android.view.View.VISIBLE ? "visible" : "gone"));
+                        + ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? "bottom" : "top")
+                        + ", " + (banner.getVisibility() == View.VISIBLE ? "visible" : "gone"));
             }
         }
     }
@@ -409,48 +421,48 @@ public class GameExample
     {
         // The AppsFlyer SDK reads how the game was installed, which a device's package manager knows.
         shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), null, null);
-        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerInit("example-dev-key", "player-42", true,
+        LLAppsFlyerManager.LLAppsFlyerInit("example-dev-key", "player-42", true,
                 callback("AppsFlyer init status"), callback("AppsFlyer conversion data callback"));
         idle();
-        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerLogRichEvent("level_complete", 2,
+        LLAppsFlyerManager.LLAppsFlyerLogRichEvent("level_complete", 2,
                 new String[] {"level", "score"}, new String[] {"3", "1200"});
         print("AppsFlyer rich event level_complete logged");
-        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerLogPurchase("examplePublicKey", "exampleSignature",
+        LLAppsFlyerManager.LLAppsFlyerLogPurchase("examplePublicKey", "exampleSignature",
                 "{\"orderId\":\"GPA.1\"}", "0.99", "USD");
         print("AppsFlyer purchase 0.99 USD logged");
-        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLApp("com.other.game", "spring");
-        com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerTrackCrossPromoClick("com.other.game", "spring",
+        LLAppsFlyerManager.LLApp("com.other.game", "spring");
+        LLAppsFlyerManager.LLAppsFlyerTrackCrossPromoClick("com.other.game", "spring",
                 new String[] {"source"}, new String[] {"menu"});
         print("AppsFlyer cross-promo impression and click logged");
-        print("AppsFlyer user id " + com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetUserID());
+        print("AppsFlyer user id " + LLAppsFlyerManager.LLAppsFlyerGetUserID());
         // No network here: the SDK's launch fails and conversion data comes as its failure.
-        for (int i = 0; i < 200 && com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetConversionData().isEmpty(); i++) {
+        for (int i = 0; i < 200 && LLAppsFlyerManager.LLAppsFlyerGetConversionData().isEmpty(); i++) {
             idleFor(100);
         }
         idle();
-        print("AppsFlyer conversion data " + com.beldavel.LLAppsFlyerManager.LLAppsFlyerManager.LLAppsFlyerGetConversionData());
+        print("AppsFlyer conversion data " + LLAppsFlyerManager.LLAppsFlyerGetConversionData());
 
-        java.util.Locale deviceLocale = java.util.Locale.getDefault();
-        for (java.util.Locale locale : new java.util.Locale[] {java.util.Locale.GERMANY, java.util.Locale.US}) {
-            java.util.Locale.setDefault(locale);
-            com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerRequestLocation("pub-1234567890123456", 2f,
+        Locale deviceLocale = Locale.getDefault();
+        for (Locale locale : new Locale[] {Locale.GERMANY, Locale.US}) {
+            Locale.setDefault(locale);
+            LLEeaLocationManager.LLEEALocationManagerRequestLocation("pub-1234567890123456", 2f,
                     callback("EEA location for " + locale.getCountry() + ", in EEA or unknown"));
             idle();
             appsFlyerAndEeaPrintLocation();
         }
-        com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerRequestLocation("", 2f,
+        LLEeaLocationManager.LLEEALocationManagerRequestLocation("", 2f,
                 callback("EEA location for an empty publisher id, in EEA or unknown"));
         idle();
         appsFlyerAndEeaPrintLocation();
         // The 2 s timeouts find every callback answered already and answer nothing again.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        java.util.Locale.setDefault(deviceLocale);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Locale.setDefault(deviceLocale);
     }
 
     private void appsFlyerAndEeaPrintLocation()
     {
-        print("EEA in EEA or unknown " + com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerIsLocationInEEAOrUknown()
-                + ", received " + com.beldavel.LLEeaLocationManager.LLEeaLocationManager.LLEEALocationManagerIsLocationReceived());
+        print("EEA in EEA or unknown " + LLEeaLocationManager.LLEEALocationManagerIsLocationInEEAOrUknown()
+                + ", received " + LLEeaLocationManager.LLEEALocationManagerIsLocationReceived());
     }
 
     private void promo() throws Exception
