@@ -46,10 +46,14 @@ public class LLActivity extends UnityPlayerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         selfInstance = this;
-        // Registered before super.onCreate so that the dispatcher sees this activity created.
-        AppHost.application = getApplication();
-        AppHost.activityLifecycleDispatcher = new ActivityLifecycleDispatcher();
-        getApplication().registerActivityLifecycleCallbacks(AppHost.activityLifecycleDispatcher);
+        // The foundation starts once per application, before super.onCreate so that its dispatcher
+        // sees this activity created.
+        if (AppHost.application != getApplication())
+        {
+            AppHost.application = getApplication();
+            AppHost.activityLifecycleDispatcher = new ActivityLifecycleDispatcher();
+            getApplication().registerActivityLifecycleCallbacks(AppHost.activityLifecycleDispatcher);
+        }
         AppHost.unityPlayerActive = true;
         super.onCreate(savedInstanceState);
     }
