@@ -28,7 +28,7 @@ public class LLPurchase
         _packageName = o.optString("packageName");
         _sku = o.optString("productId");
         _purchaseTime = o.optLong("purchaseTime");
-        _token = o.optString("token", o.optString("purchaseToken"));
+        _token = o.optString("purchaseToken");
         _isInvalid = false;
     }
 
