@@ -24,7 +24,7 @@ public class LLEeaLocationManager {
     private boolean isLocationInEeaOrUnknown;
     private boolean isConsentInfoUpdated;
     /**
-     * Callers waiting for the next result; each one is answered once, by the timeout or by the
+     * Callers waiting for the next result; each one is answered once, by its own timeout or by a
      * consent reply, whichever comes first.
      */
     private Queue<BeldaVelCallbackProxy> receiveCallbacks;
@@ -54,7 +54,7 @@ public class LLEeaLocationManager {
         LLCustomDebug.logDebug(TAG, "Location request start");
         // SaveThread mode is passed so the callback is dispatched per the proxy's handling of the
         // requesting thread.
-        BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy callbackProxy = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
         receiveCallbacks.add(callbackProxy);
 
         // Each new request resets the answer to the cautious default before any result arrives.
@@ -62,12 +62,17 @@ public class LLEeaLocationManager {
         isConsentInfoUpdated = false;
 
         // Needs a Looper on the calling thread. A timeout of 1.5 s becomes 1500 ms; fractions
-        // below a millisecond are truncated. Firing with an empty queue does nothing.
+        // below a millisecond are truncated. The timeout answers only this request's caller, and
+        // only if no result has answered it yet.
         new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        invokeCallbacks();
+                        synchronized (LLEeaLocationManager.this) {
+                            if (receiveCallbacks.remove(callbackProxy)) {
+                                callbackProxy.OnCallback(isLocationInEeaOrUnknown);
+                            }
+                        }
                     }
                 },
                 (int)(timeoutSec * 1000));

@@ -526,9 +526,8 @@ public class LLIronSourceManager {
     private ISBannerSize ironSourceBannerSize;
 
     /**
-     * Does nothing until initialize has stored a non-empty key. Each call creates a new banner
-     * layout, but the container is built only once, so the first banner is the only one added to
-     * it by this method.
+     * Does nothing until initialize has stored a non-empty key. Each call destroys the previous
+     * banner and its container, then creates a new banner in a new container.
      */
     private void loadBanner(final BannerSize bannerSize, int width, int height, final BannerPosition bannerPosition) {
         if (appId == null || appId.isEmpty()) {
@@ -561,11 +560,12 @@ public class LLIronSourceManager {
                 break;
         }
 
+        destroyBanner();
         banner = IronSource.createBanner(getCurrentActivity(), ironSourceBannerSize);
         banner.setBannerListener(bannerListener);
 
-        // The container and its child banner are attached to the activity's content view once; it
-        // starts with no gravity until showBannerContainer sets one.
+        // The container and its child banner are attached to the current activity's content view;
+        // it starts with no gravity until showBannerContainer sets one.
         if (bannerContainer == null) {
             createBannerContainer();
         }
@@ -630,8 +630,8 @@ public class LLIronSourceManager {
 
     /**
      * Detaches the container from the content view, then the banner from its own parent, before
-     * the SDK destroys it; this runs from the activity's onDestroy. It assumes the container was
-     * attached whenever banner is non-null.
+     * the SDK destroys it; this runs from the activity's onDestroy and before each new banner. The
+     * container goes with the banner, so the next load builds one in the current activity.
      */
     private void destroyBanner() {
         if (banner != null) {
@@ -644,6 +644,7 @@ public class LLIronSourceManager {
             }
             IronSource.destroyBanner(banner);
             banner = null;
+            bannerContainer = null;
         }
     }
 

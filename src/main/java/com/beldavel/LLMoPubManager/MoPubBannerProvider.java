@@ -217,9 +217,10 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
                 }
 
                 _isShouldBeVisible = true;
+                // show() before any load() builds the banner here; createBanner() hides the
+                // layout, so it runs before the layout is made visible.
+                createBanner();
                 _layout.setVisibility(View.VISIBLE);
-                // _bannerView is created only in load(), so show() before any load() would
-                // dereference null here.
                 _bannerView.setAutorefreshEnabled(true);
 
                 if (_isAvailable)

@@ -163,18 +163,22 @@ public class LLNotificationManager extends BroadcastReceiver {
         Runnable scheduleLocalNotificationRunnable = new Runnable() {
             @Override
             public void run() {
-                Date fireDateCurrent = fireDate;
-                Set<String> notificationIds = new HashSet<String>(LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>()));
+                // The stored ids are read, changed and written back under the same lock as a cancel,
+                // so a schedule on the background thread loses none of them.
+                synchronized (LLNotificationManager.this) {
+                    Date fireDateCurrent = fireDate;
+                    Set<String> notificationIds = new HashSet<String>(LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>()));
 
-                for (int i = 0; i < daysRepeat; i++) {
-                    LLLocalNotification llLocalNotification = new LLLocalNotification(key, externalId, icon, title, text, fireDateCurrent);
-                    setLocalNotification(llLocalNotification, fireDateCurrent);
+                    for (int i = 0; i < daysRepeat; i++) {
+                        LLLocalNotification llLocalNotification = new LLLocalNotification(key, externalId, icon, title, text, fireDateCurrent);
+                        setLocalNotification(llLocalNotification, fireDateCurrent);
 
-                    notificationIds.add(String.valueOf(llLocalNotification.getId()));
-                    fireDateCurrent = new Date(fireDateCurrent.getTime() + AlarmManager.INTERVAL_DAY);
+                        notificationIds.add(String.valueOf(llLocalNotification.getId()));
+                        fireDateCurrent = new Date(fireDateCurrent.getTime() + AlarmManager.INTERVAL_DAY);
+                    }
+
+                    LLCustomPreferences.putStringSet(activity, getPreferencesPrefix() + key, notificationIds);
                 }
-
-                LLCustomPreferences.putStringSet(activity, getPreferencesPrefix() + key, notificationIds);
             }
         };
 
@@ -185,7 +189,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private void cancelLocalNotifications(String key) {
+    private synchronized void cancelLocalNotifications(String key) {
         Activity currentActivity = getCurrentActivity();
 
         AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);

@@ -226,9 +226,8 @@ public class LLPromoFetchManager {
 
     // What type of action should be shown to the user
     private int choosePromoType(LLServerPromoUnit unit) {
-        // A null promoType throws NullPointerException from the string switch; unknown types map
-        // to 0, the same value as Like.
-        switch(unit.promoType) {
+        // A missing promoType is read as unknown; unknown types map to 0, the same value as Like.
+        switch(unit.promoType != null ? unit.promoType : "") {
             case LLServerPromoUnit.PROMO_TYPE_LIKE:
                 return(LLPromoType.Like.ordinal());
             case LLServerPromoUnit.PROMO_TYPE_COMMENT:

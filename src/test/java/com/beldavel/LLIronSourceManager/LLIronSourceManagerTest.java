@@ -98,10 +98,18 @@ public class LLIronSourceManagerTest
         LLIronSourceManager.LLIronSourceLoadBanner(4, 90, 728, 4);
         idle();
         assertEquals(Arrays.asList("loaded[true]"), calls);
+        IronSourceBannerLayout first = (IronSourceBannerLayout) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals(728, first.size.width);
+        assertEquals(90, first.size.height);
+
+        // A second load, here at another size, replaces the first banner and its container.
+        LLIronSourceManager.LLIronSourceLoadBanner(4, 50, 320, 4);
+        idle();
+        assertTrue(first.destroyed);
+        assertEquals(1, content.getChildCount());
         ViewGroup container = (ViewGroup) content.getChildAt(0);
         IronSourceBannerLayout banner = (IronSourceBannerLayout) container.getChildAt(0);
-        assertEquals(728, banner.size.width);
-        assertEquals(90, banner.size.height);
+        assertEquals(320, banner.size.width);
         assertEquals(View.GONE, banner.getVisibility());
 
         LLIronSourceManager.LLIronSourceShowBanner();

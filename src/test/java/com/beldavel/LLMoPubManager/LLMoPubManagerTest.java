@@ -171,6 +171,17 @@ public class LLMoPubManagerTest
         assertEquals(Arrays.asList("show 4 1", "hide 4 1 "), calls);
     }
 
+    @Test
+    public void bannerShownBeforeAnyLoadLoadsThenShows()
+    {
+        LLMoPubManager.getInstance().getBannerProvider().initialize("banner-early", null, 0, 1, 0, 0);
+        LLMoPubManager.LLMoPubShowBanner();
+        idle();
+
+        assertEquals(View.VISIBLE, bannerLayout().getVisibility());
+        assertEquals(Arrays.asList("requested 4", "loaded 4 1", "show 4 1"), calls);
+    }
+
     /** Starts a fresh manager with one banner; gives its layout's gravity and sizes in px, then the ad's height. */
     private List<Integer> bannerLayoutAfterInit(int bannerSize, int bannerPosition, int customWidth, int customHeight) throws Exception
     {

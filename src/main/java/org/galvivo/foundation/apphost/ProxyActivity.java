@@ -54,8 +54,14 @@ public class ProxyActivity extends Activity
         // Determine request code
         requestCode = extras.getInt(REQUEST_CODE_KEY, 0);
 
-        // Take out listener
-        pendingListener = takeListener(requestCode);
+        // Take out listener; a proxy re-created after a configuration change gets it from the one before
+        pendingListener = savedInstanceState == null ? takeListener(requestCode) : (ActivityListener) getLastNonConfigurationInstance();
+
+        // Re-created (after a rotation or process death): the request is already showing, and its
+        // result comes back to this instance.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         switch (operationCode) {
 
@@ -79,6 +85,12 @@ public class ProxyActivity extends Activity
             default:
                 throw new RuntimeException("Invalid operation code: " + operationCode);
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance()
+    {
+        return pendingListener;
     }
 
     @Override

@@ -128,9 +128,13 @@ public class AppHostTest
     {
         Intent pick = new Intent("com.example.PICK");
         AppHost.startActivityForResult(pick, 42, (code, result, data) -> events.add(code + " " + result + " " + data.getAction()));
-        ProxyActivity proxy = playProxy(shadowOf(controller.get()).getNextStartedActivityForResult().intent);
-        Intent inner = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        ActivityController<ProxyActivity> proxyController = Robolectric.buildActivity(ProxyActivity.class,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent).setup();
+        Intent inner = shadowOf(proxyController.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.example.PICK", inner.getAction());
+        // A rotation re-creates the proxy while the picker shows: nothing is started again, and the result still arrives.
+        ProxyActivity proxy = proxyController.recreate().get();
+        assertNull(shadowOf(proxy).getNextStartedActivityForResult());
         shadowOf(proxy).receiveResult(inner, Activity.RESULT_OK, new Intent("picked"));
         assertEquals(List.of("42 -1 picked"), events);
 
