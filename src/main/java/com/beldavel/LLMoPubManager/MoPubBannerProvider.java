@@ -69,7 +69,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
 
     public MoPubBannerProvider()
     {
-        super(4);
+        super(BANNER_AD_TYPE);
     }
 
     /**
@@ -225,7 +225,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
 
                 if (_isAvailable)
                 {
-                    invokeVisibilityCallback(SHOWN_CALLBACK_STATE, 1);
+                    invokeVisibilityCallback(SHOWN_CALLBACK_STATE, RESULT_SUCCEEDED);
                 }
                 else
                 {
@@ -256,7 +256,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
                 _isShouldBeVisible = false;
                 _layout.setVisibility(View.GONE);
                 _bannerView.setAutorefreshEnabled(false);
-                invokeVisibilityCallback(HIDDEN_CALLBACK_STATE, 1);
+                invokeVisibilityCallback(HIDDEN_CALLBACK_STATE, RESULT_SUCCEEDED);
             }
         });
     }
@@ -495,12 +495,12 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
     {
         Log.d(TAG, "onBannerLoaded: ");
         _isAvailable = true;
-        invokeAdLoadCallback(1);
+        invokeAdLoadCallback(RESULT_SUCCEEDED);
 
         // Sends the shown callback that was held back when show() ran before an ad had loaded.
         if (_isShouldBeVisible)
         {
-            invokeVisibilityCallback(SHOWN_CALLBACK_STATE, 1);
+            invokeVisibilityCallback(SHOWN_CALLBACK_STATE, RESULT_SUCCEEDED);
         }
     }
 
@@ -509,7 +509,7 @@ class MoPubBannerProvider extends MoPubAdsProvider implements MoPubView.BannerAd
     {
         Log.e(TAG, "onBannerFailed: Failed to load banner. Error code = " + errorCode.toString());
         _isAvailable = false;
-        invokeAdLoadCallback(0, errorCode.toString());
+        invokeAdLoadCallback(RESULT_FAILED, errorCode.toString());
         // Retries after 5 s. load(int) ignores the retry if an ad became available in the
         // meantime.
         load(DEFAULT_DELAY_AFTER_LOADING_FAILED);

@@ -26,7 +26,7 @@ class MoPubInterstitialProvider extends MoPubAdsProvider implements MoPubInterst
 
     public MoPubInterstitialProvider()
     {
-        super(2);
+        super(INTERSTITIAL_AD_TYPE);
     }
 
     /**
@@ -167,14 +167,14 @@ class MoPubInterstitialProvider extends MoPubAdsProvider implements MoPubInterst
     public void onInterstitialLoaded(MoPubInterstitial interstitial)
     {
         Log.d(TAG, "onInterstitialLoaded: ");
-        invokeAdLoadCallback(1);
+        invokeAdLoadCallback(RESULT_SUCCEEDED);
     }
 
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode)
     {
         Log.d(TAG, "onInterstitialFailed: error code = " + errorCode.toString());
-        invokeAdLoadCallback(0, errorCode.toString());
+        invokeAdLoadCallback(RESULT_FAILED, errorCode.toString());
         // Retries 5 s after a failure. A ready interstitial cancels the retry when load(int) runs.
         load(DEFAULT_DELAY_AFTER_LOADING_FAILED);
     }
@@ -183,7 +183,7 @@ class MoPubInterstitialProvider extends MoPubAdsProvider implements MoPubInterst
     public void onInterstitialShown(MoPubInterstitial interstitial)
     {
         Log.d(TAG, "onInterstitialShown: ");
-        invokeAdShowCallback(1);
+        invokeAdShowCallback(RESULT_SUCCEEDED);
     }
 
     @Override
@@ -193,7 +193,7 @@ class MoPubInterstitialProvider extends MoPubAdsProvider implements MoPubInterst
         // Schedules the next load before the hide callback, so a caller reacting to hide already
         // has a reload pending after 1 s.
         load(DEFAULT_DELAY_AFTER_SHOW_COMPLETE);
-        invokeAdHideCallback(1);
+        invokeAdHideCallback(RESULT_SUCCEEDED);
     }
 
     @Override

@@ -51,7 +51,7 @@ class MoPubRewardedVideoProvider extends MoPubAdsProvider implements MoPubReward
 
     public MoPubRewardedVideoProvider()
     {
-        super(1);
+        super(REWARDED_VIDEO_AD_TYPE);
     }
 
     void initialize(@Nullable String adUnitId, @Nullable Map<String, Object> providerInfo)
@@ -177,14 +177,14 @@ class MoPubRewardedVideoProvider extends MoPubAdsProvider implements MoPubReward
     public void onRewardedVideoLoadSuccess(@NonNull String adUnitId)
     {
         Log.d(TAG, "onRewardedVideoLoadSuccess: ");
-        invokeAdLoadCallback(1);
+        invokeAdLoadCallback(RESULT_SUCCEEDED);
     }
 
     @Override
     public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode)
     {
         Log.d(TAG, "onRewardedVideoLoadFailure: error code = " + errorCode.toString());
-        invokeAdLoadCallback(0, errorCode.toString());
+        invokeAdLoadCallback(RESULT_FAILED, errorCode.toString());
 
         // Retry automatically after the specific delay time.
         load(DEFAULT_DELAY_AFTER_LOADING_FAILED);
@@ -195,7 +195,7 @@ class MoPubRewardedVideoProvider extends MoPubAdsProvider implements MoPubReward
     {
         Log.d(TAG, "onRewardedVideoStarted: ");
         _isShowing = true;
-        invokeAdShowCallback(1);
+        invokeAdShowCallback(RESULT_SUCCEEDED);
     }
 
     @Override
@@ -204,7 +204,7 @@ class MoPubRewardedVideoProvider extends MoPubAdsProvider implements MoPubReward
         Log.d(TAG, "onRewardedVideoPlaybackError: error code = " + errorCode.toString());
 
         _isShowing = false;
-        invokeAdShowCallback(0, errorCode.toString());
+        invokeAdShowCallback(RESULT_FAILED, errorCode.toString());
     }
 
     @Override
@@ -224,11 +224,11 @@ class MoPubRewardedVideoProvider extends MoPubAdsProvider implements MoPubReward
         {
             if (_isWatched)
             {
-                invokeAdHideCallback(1, "");
+                invokeAdHideCallback(RESULT_SUCCEEDED, "");
             }
             else
             {
-                invokeAdHideCallback(2, "Not fully watched");
+                invokeAdHideCallback(RESULT_SKIP, "Not fully watched");
             }
         }
     }
