@@ -98,7 +98,7 @@ public final class LLMoPubManager {
             return;
         }
 
-        final Context context = com.beldavel.LLMoPubManager.MoPubUtils.getMainActivity();
+        final Context context = MoPubUtils.getMainActivity();
 
         final SdkConfiguration.Builder sdkConfigurationBuilder =
                 new SdkConfiguration.Builder(anyAdUnitId)
@@ -126,7 +126,7 @@ public final class LLMoPubManager {
 
         // Listener registration and SDK init are posted to the UI thread, so this method returns
         // before initialization has started.
-        com.beldavel.LLMoPubManager.MoPubUtils.runOnUiThread(new Runnable() {
+        MoPubUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The impression listener is added before the SDK init so that impressions from
@@ -285,11 +285,11 @@ public final class LLMoPubManager {
             return null;
         }
 
-        Map<String, String> r = new HashMap<>();
+        Map<String, String> networkConfig = new HashMap<>();
 
-        mediatedNetworksConfig.put(networkName, r);
+        mediatedNetworksConfig.put(networkName, networkConfig);
 
-        return r;
+        return networkConfig;
     }
 
     /**

@@ -133,7 +133,7 @@ public class MoPubGdprFlow implements LLInterfaces.ILLActivityListener
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent)
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data)
     {
         return false;
     }
