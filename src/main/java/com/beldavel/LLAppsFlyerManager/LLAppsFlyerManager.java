@@ -61,14 +61,14 @@ public class LLAppsFlyerManager {
                                    final String customerUserId,
                                    boolean debugMode,
                                    final ILLLibSetCallback initCompletionHandler,
-                                   final ILLLibSetCallback adamLooseCallback) {
+                                   final ILLLibSetCallback conversionDataCallback) {
         LLCustomDebug.logDebug(TAG, "Initialize : Debug " + debugMode);
 
         final BeldaVelCallbackProxy proxyInitCompletionHandler = new BeldaVelCallbackProxy();
         proxyInitCompletionHandler.setCallback(initCompletionHandler, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
-        final BeldaVelCallbackProxy adamLooseCallbackProxy = new BeldaVelCallbackProxy();
-        adamLooseCallbackProxy.setCallback(adamLooseCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        final BeldaVelCallbackProxy conversionDataCallbackProxy = new BeldaVelCallbackProxy();
+        conversionDataCallbackProxy.setCallback(conversionDataCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         AppsFlyerLib.getInstance().setDebugLog(debugMode);
         AppsFlyerLib.getInstance().setCustomerUserId(customerUserId);
@@ -93,7 +93,7 @@ public class LLAppsFlyerManager {
                 // if initialize runs again.
                 if (!isConversionDataCallbackSended) {
                     LLAppsFlyerManager.this.conversionData = conversionData;
-                    adamLooseCallbackProxy.OnCallback(getConversionData());
+                    conversionDataCallbackProxy.OnCallback(getConversionData());
                     isConversionDataCallbackSended = true;
                 }
             }
@@ -107,7 +107,7 @@ public class LLAppsFlyerManager {
                     // A failure still sends the callback, with an empty map, so the receiver gets
                     // "{}" rather than waiting forever.
                     LLAppsFlyerManager.this.conversionData = new HashMap<>();
-                    adamLooseCallbackProxy.OnCallback(getConversionData());
+                    conversionDataCallbackProxy.OnCallback(getConversionData());
                     isConversionDataCallbackSended = true;
                 }
             }
@@ -120,7 +120,7 @@ public class LLAppsFlyerManager {
 
                 if (!isConversionDataCallbackSended) {
                     LLAppsFlyerManager.this.conversionData = new HashMap<>();
-                    adamLooseCallbackProxy.OnCallback(getConversionData());
+                    conversionDataCallbackProxy.OnCallback(getConversionData());
                     isConversionDataCallbackSended = true;
                 }
             }
@@ -131,7 +131,7 @@ public class LLAppsFlyerManager {
 
                 if (!isConversionDataCallbackSended) {
                     LLAppsFlyerManager.this.conversionData = new HashMap<>();
-                    adamLooseCallbackProxy.OnCallback(getConversionData());
+                    conversionDataCallbackProxy.OnCallback(getConversionData());
                     isConversionDataCallbackSended = true;
                 }
             }
@@ -243,8 +243,7 @@ public class LLAppsFlyerManager {
     private String getConversionData() {
         if (null != conversionData) {
             try {
-                JSONObject convers_tion_data = new JSONObject(conversionData);
-                return convers_tion_data.toString();
+                return new JSONObject(conversionData).toString();
             } catch (Exception e) {
                 LLCustomDebug.logDebug(TAG, "Can't convert to JSONObject " + e);
             }
@@ -280,8 +279,8 @@ public class LLAppsFlyerManager {
                                        final String customerUserId,
                                        boolean debugMode,
                                        final ILLLibSetCallback initCompletionHandler,
-                                       final ILLLibSetCallback adamLooseCallback) {
-        getInstance().initialize(key, customerUserId, debugMode, initCompletionHandler, adamLooseCallback);
+                                       final ILLLibSetCallback conversionDataCallback) {
+        getInstance().initialize(key, customerUserId, debugMode, initCompletionHandler, conversionDataCallback);
     }
 
     public static void LLAppsFlyerSetUserConsent(boolean consent) {
