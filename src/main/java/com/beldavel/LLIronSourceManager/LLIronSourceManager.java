@@ -573,7 +573,7 @@ public class LLIronSourceManager {
     }
 
     private void createBannerContainer() {
-        FrameLayout view = (FrameLayout) getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout view = getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         bannerContainer = new FrameLayout(getCurrentActivity());
         FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -588,12 +588,12 @@ public class LLIronSourceManager {
 
 
     /**
-     * Despite the name, this treats the argument as dp and returns pixels rounded to the nearest
-     * whole pixel; at a density of 2.0, 50 becomes 100.
+     * Converts dp to pixels rounded to the nearest whole pixel; at a density of 2.0, 50 becomes
+     * 100.
      */
-    private int convertPixelsToDpi(int pixels) {
+    private int convertDpToPixels(int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                pixels, getCurrentActivity().getResources().getDisplayMetrics()));
+                dp, getCurrentActivity().getResources().getDisplayMetrics()));
     }
 
     /**
