@@ -164,7 +164,7 @@ public class ProxyActivity extends Activity
         }
 
         // Before MM, the permissions are always granted at the time when the app is installed
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (callback != null) {
                 // Every permission is reported as PERMISSION_GRANTED, one entry per requested name
                 // in the same order.
