@@ -284,8 +284,8 @@ public class LLPromoFetchManager {
 
         HttpTask requestTask = new HttpTask().setCompleteListener(new HttpTask.OnCompleteListener() {
             @Override
-            public void onComplete(int i, String s) {
-                LLCustomDebug.logDebug(TAG, "Visit sended. Response code: " + i);
+            public void onComplete(int responseCode, String body) {
+                LLCustomDebug.logDebug(TAG, "Visit sended. Response code: " + responseCode);
             }
         });
 
