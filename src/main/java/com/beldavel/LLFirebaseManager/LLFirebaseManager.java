@@ -221,9 +221,9 @@ public class LLFirebaseManager {
      * JSONObject.getString converts numbers and booleans to their text, so {"level":3} yields
      * "level" -> "3".
      */
-    private static HashMap<String, String> jsonToMap(String t) throws JSONException {
+    private static HashMap<String, String> jsonToMap(String json) throws JSONException {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jObject = new JSONObject(t);
+        JSONObject jObject = new JSONObject(json);
         Iterator<?> keys = jObject.keys();
 
         while( keys.hasNext() ){
