@@ -197,8 +197,7 @@ public class LLFacebookManager
 
     private boolean isLogin()
     {
-        boolean logged = AccessToken.getCurrentAccessToken() != null;
-        return logged;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     private void getCurrentUserToken(final ILLLibSetCallback callback)
